@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas {
                     // gives 4 px at level 1, 6 at level 2 and 8 at level 3. gameComplete stops
                     // this step after level 3, so the divisor here stays at 30 or more.
                     obstacle.getSprite().move(-screenWidth / obstacleSpeed, 0);
-                    if (obstacle.getSprite().getWidth() < 0) {
+                    if (obstacle.getSprite().getX() + obstacle.getSprite().getWidth() < 0) {
                         obstacle.getSprite().setVisible(false);
                         obstacle.getSprite().setPosition(maxX,
                                 (laneIndex + 2) * laneHeight - obstacle.getSprite().getHeight());
@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas {
                     frameIndex = 6;
                     player.getSprite().setFrame(frameIndex);
                 }
-                // The score stops at targetScore + 1.
-                if (score < (targetScore + 1)) {
+                // The score stops at targetScore, so the level check matches it.
+                if (score < targetScore) {
                     score++;
                 }
             }
@@ -604,10 +604,10 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Releases are ignored while gameActive is false.
+     * Walk-key releases always stop walking; a soft-key release counts only while gameActive.
      */
     protected final void keyReleased(int keyCode) {
-        if (orientationValid && gameActive) {
+        if (orientationValid && (gameActive || keyCode != -7)) {
             switch (keyCode) {
                 case KEY_NUM4:
                     moveLeft = false;
@@ -767,10 +767,11 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Drags run the same zones on every move event, without the gameActive or paused check of
-     * pointerPressed.
+     * Drags run the same zones on every move event, but only during play.
      */
     protected final void pointerDragged(int x, int y) {
-        handlePointer(x, y);
+        if (orientationValid && gameActive) {
+            handlePointer(x, y);
+        }
     }
 }

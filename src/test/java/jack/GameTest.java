@@ -249,14 +249,14 @@ public class GameTest {
     }
 
     @Test
-    public void theScoreStopsOneOverTheTargetAndThenNeverClearsTheLevel() throws Exception {
-        set("score", 41);
-        press(Canvas.KEY_NUM4);
-        while (cheese(0).getX() != -500) {
-            step();
+    public void twoCheesesCaughtAtOnceOnePointShortStillClearTheLevel() throws Exception {
+        set("score", 39);
+        for (int i = 0; i < 2; i++) {
+            cheese(i).setPosition(player().getX(), player().getY());
         }
-        assertEquals(41, integer("score"));
-        assertFalse(flag("levelCleared"));
+        step();
+        assertTrue(flag("levelCleared"));
+        assertEquals(90, integer("targetScore"));
     }
 
     @Test
