@@ -78,7 +78,6 @@ public final class GameCanvas extends Canvas {
 
     private int spawnInterval, obstacleSpeed, targetScore;
     public int laneIndex;
-    private int frameIndex;
     private boolean gameComplete;
     public int laneHeight, laneCount;
     private int score, timeLeft;
@@ -129,7 +128,7 @@ public final class GameCanvas extends Canvas {
             twinImage = ImageUtil.resize(Image.createImage(
                     "/res/item/decorator/Twin.png"), screenWidth, screenHeight);
             levelClearImage = ImageUtil.resize(Image.createImage(
-                    "/res/items/score/levelclear.png"), (int) (screenWidth), (int) (screenHeight));
+                    "/res/items/score/levelclear.png"), screenWidth, screenHeight);
             gameOverImage = ImageUtil.resize(Image.createImage(
                     "/res/items/score/gameover.png"), (int) (screenWidth * .8083333333333333), (int) (screenHeight * .3375));
             pauseImage = ImageUtil.resize(Image.createImage(
@@ -156,8 +155,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Restores level-1 values. AdData.bottomAdImage must already be loaded, and createSprites must
-     * have run, since tom and jerry are positioned here.
+     * Restores level-1 values. createSprites must have run, since tom and jerry are positioned
+     * here.
      */
     public final void resetGame() {
         background.backgroundImage = null;
@@ -172,10 +171,6 @@ public final class GameCanvas extends Canvas {
         menuSelection = 1;
         coins = 0;
         maxX = getWidth();
-        int barHeight = AdData.bottomAdImage.getHeight();
-        int maxY = getHeight();
-        int bottomY = maxY - barHeight;
-        barHeight = AdData.bottomAdImage.getHeight();
         frameCounter = 0;
         levelNumber = 1;
         spawnInterval = 150;
@@ -190,8 +185,8 @@ public final class GameCanvas extends Canvas {
         player.placeSprite();
         // Tom and jerry stand with their bottoms at a quarter of the screen height, jerry at the
         // left edge and tom at the right.
-        jerrySprite.setPosition(0, ((1 * screenHeight) / 4) - jerryImage.getHeight());
-        tomSprite.setPosition(screenWidth - tomImage.getWidth(), ((1 * screenHeight) / 4) - tomImage.getHeight());
+        jerrySprite.setPosition(0, (screenHeight / 4) - jerryImage.getHeight());
+        tomSprite.setPosition(screenWidth - tomImage.getWidth(), (screenHeight / 4) - tomImage.getHeight());
         obstacle.getSprite().setVisible(false);
         for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
             enemies[loopIndex].placeSprite();
@@ -271,22 +266,20 @@ public final class GameCanvas extends Canvas {
                     // it. Each step is screenWidth / 30, 8 px on a 240 px screen.
                     if (player.getSprite().getX() > 0) {
                         player.getSprite().move(-screenWidth / 30, 0);
-                        frameIndex = 2;
                         if (player.getSprite().getFrame() > 0
                                 && player.getSprite().getFrame() != 6) {
                             player.getSprite().prevFrame();
                         } else {
-                            player.getSprite().setFrame(frameIndex);
+                            player.getSprite().setFrame(2);
                         }
                     }
                 } else if (moveRight) {
                     if ((player.getSprite().getX() + player.getSprite().getWidth()) < maxX) {
                         player.getSprite().move(screenWidth / 30, 0);
-                        frameIndex = 5;
                         // The right walk cycles frames 5, 4, 3. Any frame above 3, including catch
                         // frames 6 and 7, steps back by one.
                         if (player.getSprite().getFrame() <= 3) {
-                            player.getSprite().setFrame(frameIndex);
+                            player.getSprite().setFrame(5);
                         } else {
                             player.getSprite().prevFrame();
                         }
@@ -315,7 +308,6 @@ public final class GameCanvas extends Canvas {
                                 (laneIndex + 2) * laneHeight - obstacle.getSprite().getHeight());
                     }
                 }
-                Random random2 = new Random();
                 // enemyCounter rises by 4 per step, so the four tests below see 4s, 4s+1, 4s+2 and
                 // 4s+3. As a result enemies[1] respawns every 25 steps, enemies[2] every 75,
                 // enemies[0] every 65 and enemies[3] every 85.
@@ -323,29 +315,29 @@ public final class GameCanvas extends Canvas {
                     enemies[1].getSprite().setPosition(spawnX, spawnY);
                     // nextInt needs a positive bound, so each enemy sprite must be narrower than
                     // maxX. spawnY is a lane number that the next line turns into pixels.
-                    spawnX = random2.nextInt(maxX - enemies[1].getSprite().getWidth());
-                    spawnY = random2.nextInt(laneCount + 1);
+                    spawnX = random.nextInt(maxX - enemies[1].getSprite().getWidth());
+                    spawnY = random.nextInt(laneCount + 1);
                     enemies[1].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[1].getSprite().getHeight());
                 }
                 enemyCounter++;
                 if (enemyCounter % 75 == 0) {
                     enemies[2].getSprite().setPosition(spawnX, spawnY);
-                    spawnX = random2.nextInt(maxX - enemies[2].getSprite().getWidth());
-                    spawnY = random2.nextInt(laneCount + 1);
+                    spawnX = random.nextInt(maxX - enemies[2].getSprite().getWidth());
+                    spawnY = random.nextInt(laneCount + 1);
                     enemies[2].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[2].getSprite().getHeight());
                 }
                 enemyCounter++;
                 if (enemyCounter % 65 == 0) {
                     enemies[0].getSprite().setPosition(spawnX, spawnY);
-                    spawnX = random2.nextInt(maxX - enemies[0].getSprite().getWidth());
-                    spawnY = random2.nextInt(laneCount + 1);
+                    spawnX = random.nextInt(maxX - enemies[0].getSprite().getWidth());
+                    spawnY = random.nextInt(laneCount + 1);
                     enemies[0].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[0].getSprite().getHeight());
                 }
                 enemyCounter++;
                 if (enemyCounter % 85 == 0) {
                     enemies[3].getSprite().setPosition(spawnX, spawnY);
-                    spawnX = random2.nextInt(maxX - enemies[3].getSprite().getWidth());
-                    spawnY = random2.nextInt(laneCount + 1);
+                    spawnX = random.nextInt(maxX - enemies[3].getSprite().getWidth());
+                    spawnY = random.nextInt(laneCount + 1);
                     enemies[3].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[3].getSprite().getHeight());
                 }
                 enemyCounter++;
@@ -436,7 +428,7 @@ public final class GameCanvas extends Canvas {
                     g.fillRect(0, 0, getWidth(), getHeight());
                     g.setColor(255, 255, 255);
                     g.drawImage(AdData.centerAdImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                    g.drawString("Your Score is: " + score + "", screenWidth / 2, (screenHeight / 2) - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("Your Score is: " + score, screenWidth / 2, (screenHeight / 2) - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     g.drawString("Press Back to Play Again", screenWidth / 2, (screenHeight / 2) + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     frameCounter = 0;
                 } else {
@@ -469,12 +461,10 @@ public final class GameCanvas extends Canvas {
             if (player.getSprite().collidesWith(enemies[loopIndex].getSprite(), true)) {
                 enemies[loopIndex].getSprite().setPosition(-500, -500);
                 if (player.getSprite().getFrame() <= 2) {
-                    frameIndex = 7;
-                    player.getSprite().setFrame(frameIndex);
+                    player.getSprite().setFrame(7);
                 }
                 if (player.getSprite().getFrame() >= 3 && player.getSprite().getFrame() <= 5) {
-                    frameIndex = 6;
-                    player.getSprite().setFrame(frameIndex);
+                    player.getSprite().setFrame(6);
                 }
                 // The score stops at targetScore, so the level check matches it.
                 if (score < targetScore) {
@@ -525,15 +515,13 @@ public final class GameCanvas extends Canvas {
 					    break;
 				    case KEY_NUM4:
 					    if (!gameOver && !paused) {
-						    frameIndex = 2;
-						    player.getSprite().setFrame(frameIndex);
+						    player.getSprite().setFrame(2);
 						    moveLeft = true;
 					    }
 					    break;
 				    case KEY_NUM6:
 					    if (!gameOver && !paused) {
-						    frameIndex = 5;
-						    player.getSprite().setFrame(frameIndex);
+						    player.getSprite().setFrame(5);
 						    moveRight = true;
 					    }
 					    break;
@@ -716,8 +704,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (x > 0 && x < screenWidth / 4) {
-            frameIndex = 2;
-            player.getSprite().setFrame(frameIndex);
+            player.getSprite().setFrame(2);
             moveLeft = true;
         }
         if (y > 4 * laneHeight && y < screenHeight - AdData.bottomAdImage.getHeight()) {
@@ -726,8 +713,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (x > 2 * screenWidth / 4 && x < screenWidth) {
-            frameIndex = 5;
-            player.getSprite().setFrame(frameIndex);
+            player.getSprite().setFrame(5);
             moveRight = true;
         }
         if (y > laneHeight && y < 2 * laneHeight) {
