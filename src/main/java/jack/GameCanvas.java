@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
 
     private static int barOffset = 0;
 
-    private int menuSelection = 1;
+    private int menuSelection = neutralOption;
     private int minSelection;
     private int maxSelection;
 
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas {
         gameComplete = false;
         levelCleared = false;
         gameActive = true;
-        menuSelection = 1;
+        menuSelection = neutralOption;
         coins = 0;
         maxX = getWidth();
         frameCounter = 0;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas {
 					    if (menuSelection < minSelection) {
 						    menuSelection = maxSelection;
 					    }
-					    if (menuSelection == 1) {
+					    if (menuSelection == neutralOption) {
 						    if (paused == false) {
 							    paused = true;
 						    }
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas {
 					    if (menuSelection > maxSelection) {
 						    menuSelection = minSelection;
 					    }
-					    if (menuSelection == 1) {
+					    if (menuSelection == neutralOption) {
 						    if (paused == false && showReady == false) {
 							    paused = true;
 						    }
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas {
             if (paused) {
                 paused = false;
             }
-            menuSelection = 1;
+            menuSelection = neutralOption;
             gameActive = true;
         }
     }
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas {
                         && y < getHeight() / 2 + pauseImage.getHeight())) {
                     if (paused) {
                         paused = false;
-                        menuSelection = 1;
+                        menuSelection = neutralOption;
                         gameActive = true;
                     }
                 }
