@@ -56,12 +56,12 @@ public final class GameCanvas extends Canvas {
     private Background background;
     private Player player;
     private Ball obstacle;
-    private int enemyCount = 4;
+    private int cheeseCount = 4;
     private int loopIndex = 0;
-    private Cheese[] enemies = new Cheese[enemyCount];
+    private Cheese[] cheeses = new Cheese[cheeseCount];
     private InfoScreen infoScreen;
 
-    private int spawnX, spawnY, frameCounter, obstacleCounter, enemyCounter;
+    private int spawnX, spawnY, frameCounter, obstacleCounter, cheeseCounter;
     private boolean moveLeft, moveRight;
 
     public int coins, maxX;
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas {
         obstacle = new Ball(this);
         player = new Player(this);
 
-        for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-            enemies[loopIndex] = new Cheese(this);
+        for (loopIndex = 0; loopIndex < cheeseCount; loopIndex++) {
+            cheeses[loopIndex] = new Cheese(this);
         }
 
         // With both flags set the selection cycles over 0..2.
@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas {
         background.loadBackground(1);
         obstacle.loadImage();
         player.loadImage();
-        for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-            enemies[loopIndex].loadImage(loopIndex);
+        for (loopIndex = 0; loopIndex < cheeseCount; loopIndex++) {
+            cheeses[loopIndex].loadImage(loopIndex);
         }
         createSprites();
         resetGame();
@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas {
         jerrySprite.setPosition(0, (screenHeight / 4) - jerryImage.getHeight());
         tomSprite.setPosition(screenWidth - tomImage.getWidth(), (screenHeight / 4) - tomImage.getHeight());
         obstacle.getSprite().setVisible(false);
-        for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-            enemies[loopIndex].placeSprite();
+        for (loopIndex = 0; loopIndex < cheeseCount; loopIndex++) {
+            cheeses[loopIndex].placeSprite();
         }
     }
 
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas {
         if (gameState == stateGame) {
             g.drawImage(background.backgroundImage, 0, 0, 0);
             player.paint(g);
-            for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-                enemies[loopIndex].paint(g);
+            for (loopIndex = 0; loopIndex < cheeseCount; loopIndex++) {
+                cheeses[loopIndex].paint(g);
             }
 
             tomSprite.paint(g);
@@ -308,39 +308,39 @@ public final class GameCanvas extends Canvas {
                                 (laneIndex + 2) * laneHeight - obstacle.getSprite().getHeight());
                     }
                 }
-                // enemyCounter rises by 4 per step, so the four tests below see 4s, 4s+1, 4s+2 and
-                // 4s+3. As a result enemies[1] respawns every 25 steps, enemies[2] every 75,
-                // enemies[0] every 65 and enemies[3] every 85.
-                if (enemyCounter % 50 == 0) {
-                    enemies[1].getSprite().setPosition(spawnX, spawnY);
-                    // nextInt needs a positive bound, so each enemy sprite must be narrower than
+                // cheeseCounter rises by 4 per step, so the four tests below see 4s, 4s+1, 4s+2 and
+                // 4s+3. As a result cheeses[1] respawns every 25 steps, cheeses[2] every 75,
+                // cheeses[0] every 65 and cheeses[3] every 85.
+                if (cheeseCounter % 50 == 0) {
+                    cheeses[1].getSprite().setPosition(spawnX, spawnY);
+                    // nextInt needs a positive bound, so each cheese sprite must be narrower than
                     // maxX. spawnY is a lane number that the next line turns into pixels.
-                    spawnX = random.nextInt(maxX - enemies[1].getSprite().getWidth());
+                    spawnX = random.nextInt(maxX - cheeses[1].getSprite().getWidth());
                     spawnY = random.nextInt(laneCount + 1);
-                    enemies[1].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[1].getSprite().getHeight());
+                    cheeses[1].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - cheeses[1].getSprite().getHeight());
                 }
-                enemyCounter++;
-                if (enemyCounter % 75 == 0) {
-                    enemies[2].getSprite().setPosition(spawnX, spawnY);
-                    spawnX = random.nextInt(maxX - enemies[2].getSprite().getWidth());
+                cheeseCounter++;
+                if (cheeseCounter % 75 == 0) {
+                    cheeses[2].getSprite().setPosition(spawnX, spawnY);
+                    spawnX = random.nextInt(maxX - cheeses[2].getSprite().getWidth());
                     spawnY = random.nextInt(laneCount + 1);
-                    enemies[2].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[2].getSprite().getHeight());
+                    cheeses[2].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - cheeses[2].getSprite().getHeight());
                 }
-                enemyCounter++;
-                if (enemyCounter % 65 == 0) {
-                    enemies[0].getSprite().setPosition(spawnX, spawnY);
-                    spawnX = random.nextInt(maxX - enemies[0].getSprite().getWidth());
+                cheeseCounter++;
+                if (cheeseCounter % 65 == 0) {
+                    cheeses[0].getSprite().setPosition(spawnX, spawnY);
+                    spawnX = random.nextInt(maxX - cheeses[0].getSprite().getWidth());
                     spawnY = random.nextInt(laneCount + 1);
-                    enemies[0].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[0].getSprite().getHeight());
+                    cheeses[0].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - cheeses[0].getSprite().getHeight());
                 }
-                enemyCounter++;
-                if (enemyCounter % 85 == 0) {
-                    enemies[3].getSprite().setPosition(spawnX, spawnY);
-                    spawnX = random.nextInt(maxX - enemies[3].getSprite().getWidth());
+                cheeseCounter++;
+                if (cheeseCounter % 85 == 0) {
+                    cheeses[3].getSprite().setPosition(spawnX, spawnY);
+                    spawnX = random.nextInt(maxX - cheeses[3].getSprite().getWidth());
                     spawnY = random.nextInt(laneCount + 1);
-                    enemies[3].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - enemies[3].getSprite().getHeight());
+                    cheeses[3].getSprite().setPosition(spawnX, (spawnY + 2) * laneHeight - cheeses[3].getSprite().getHeight());
                 }
-                enemyCounter++;
+                cheeseCounter++;
                 // When time runs out the game is over; timeLeft is refilled for the next round.
                 if (timeLeft == 0) {
                     gameOver = true;
@@ -452,14 +452,14 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * These are pixel-level tests. An eaten enemy is parked at (-500, -500) until its respawn
+     * These are pixel-level tests. An eaten cheese is parked at (-500, -500) until its respawn
      * count moves it back. Frame 7 replaces left-walk frames 0 to 2 and frame 6 replaces
      * right-walk frames 3 to 5; the second test cannot undo the first, since 7 is outside 3..5.
      */
     private void checkCollisions() {
-        for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-            if (player.getSprite().collidesWith(enemies[loopIndex].getSprite(), true)) {
-                enemies[loopIndex].getSprite().setPosition(-500, -500);
+        for (loopIndex = 0; loopIndex < cheeseCount; loopIndex++) {
+            if (player.getSprite().collidesWith(cheeses[loopIndex].getSprite(), true)) {
+                cheeses[loopIndex].getSprite().setPosition(-500, -500);
                 if (player.getSprite().getFrame() <= 2) {
                     player.getSprite().setFrame(7);
                 }
@@ -482,8 +482,8 @@ public final class GameCanvas extends Canvas {
     private void createSprites() {
         obstacle.createSprite();
         player.createSprite();
-        for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-            enemies[loopIndex].createSprite();
+        for (loopIndex = 0; loopIndex < cheeseCount; loopIndex++) {
+            cheeses[loopIndex].createSprite();
         }
         tomSprite = new Sprite(tomImage);
         jerrySprite = new Sprite(jerryImage);

@@ -81,7 +81,7 @@ public class GameTest {
         }
         ball().setVisible(false);
         set("obstacleCounter", 1);
-        set("enemyCounter", 4);
+        set("cheeseCounter", 4);
     }
 
     @Test
@@ -456,7 +456,7 @@ public class GameTest {
     }
 
     private static Sprite cheese(int index) throws Exception {
-        return ((Cheese[]) field("enemies").get(canvas))[index].getSprite();
+        return ((Cheese[]) field("cheeses").get(canvas))[index].getSprite();
     }
 
     private static Field field(String name) throws Exception {
